@@ -292,6 +292,9 @@ public class SplitPDF {
 			SimpleBookmark.shiftPageNumbers(kidBookmarks, -(beginPagenumber - 1), null);
 	        writer.setOutlines(kidBookmarks);
 			orgDocument.close();
+			// The kid bookmarks are the outline entries of the source, which a split at the next
+			// level uses again, so once written they are moved back to their source pages.
+			SimpleBookmark.shiftPageNumbers(kidBookmarks, beginPagenumber - 1, null);
 		} catch (Exception e) {
 		      System.out.println("[Error] " +  e.getMessage());
 		} // try - catch
