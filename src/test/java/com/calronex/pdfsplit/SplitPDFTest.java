@@ -1,0 +1,162 @@
+package com.calronex.pdfsplit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.SimpleBookmark;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs SplitPDF as its users do, in a child JVM inside a temporary folder, on PDFs made here:
+ * every page shows "Page n", and each outline entry is given as "level page title".
+ */
+public class SplitPDFTest {
+
+    static final String[] BOOK = {"1 1 Chap 1", "2 1 Sec 1.1", "2 3 Sec 1.2",
+                                  "1 5 Chap 2", "2 5 Sec 2.1", "2 8 Sec 2.2"};
+
+    static final Logger PDFBOX_LOG = Logger.getLogger("org.apache.pdfbox");
+    static {
+        PDFBOX_LOG.setLevel(Level.OFF);   // PDFBox only reads the results back
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File dir;
+    String out;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = tmp.getRoot();
+        pdf("book.pdf", 10, BOOK);
+    }
+
+    File pdf(String name, int pages, String... marks) throws Exception {
+        File file = new File(dir, name);
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        for (int i = 1; i <= pages; i++) {
+            document.newPage();
+            document.add(new Paragraph("Page " + i));
+        }
+        List outline = new ArrayList();
+        HashMap[] last = new HashMap[9];
+        for (int i = 0; i < marks.length; i++) {
+            String[] part = marks[i].split(" ", 3);
+            int level = Integer.parseInt(part[0]);
+            HashMap mark = new HashMap();
+            mark.put("Title", part[2]);
+            mark.put("Action", "GoTo");
+            mark.put("Page", part[1] + " Fit");
+            List kids = level == 1 ? outline : (List) last[level - 1].get("Kids");
+            if (kids == null) last[level - 1].put("Kids", kids = new ArrayList());
+            kids.add(mark);
+            last[level] = mark;
+        }
+        if (!outline.isEmpty()) writer.setOutlines(outline);
+        document.close();
+        return file;
+    }
+
+    int run(String... args) throws Exception {
+        List cmd = new ArrayList(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "com.calronex.pdfsplit.SplitPDF"));
+        cmd.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        out = new String(process.getInputStream().readAllBytes());
+        return process.waitFor();
+    }
+
+    /** The sorted file names of a folder below the temporary folder. */
+    String[] files(String folder) {
+        String[] names = new File(dir, folder).list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** The text of each page, joined by "|". */
+    String text(String file) throws Exception {
+        PDDocument document = Loader.loadPDF(new File(dir, file));
+        String text = new PDFTextStripper().getText(document).trim().replaceAll("\\s*\\n\\s*", "|");
+        document.close();
+        return text;
+    }
+
+    /** The outline as "title@page" entries, depth first. */
+    String marks(String file) throws Exception {
+        return marks(SimpleBookmark.getBookmark(new PdfReader(new File(dir, file).getPath())));
+    }
+
+    String marks(List outline) {
+        String text = "";
+        for (int i = 0; outline != null && i < outline.size(); i++) {
+            HashMap mark = (HashMap) outline.get(i);
+            text += " " + mark.get("Title") + "@" + String.valueOf(mark.get("Page")).split(" ")[0]
+                    + marks((List) mark.get("Kids"));
+        }
+        return text;
+    }
+
+    @Test
+    public void splitsAtDeepestLevelIntoFolderBesideInput() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf"));
+        assertArrayEquals(new String[] {"Sec 1.1.pdf", "Sec 1.2.pdf", "Sec 2.1.pdf", "Sec 2.2.pdf"}, files("book"));
+        assertEquals("Page 1|Page 2", text("book/Sec 1.1.pdf"));
+        assertEquals("Page 8|Page 9|Page 10", text("book/Sec 2.2.pdf"));
+    }
+
+    @Test
+    public void splitsAtChosenLevelAllLevelsOrCopies() throws Exception {
+        pdf("deep.pdf", 10, "1 1 Chap 1", "1 5 Chap 2", "2 5 Sec 2.1", "2 8 Sec 2.2", "3 9 Par 2.2.1");
+        assertEquals(0, run("-iFile", "book.pdf", "-bLevel", "1"));
+        assertArrayEquals(new String[] {"Chap 1.pdf", "Chap 2.pdf"}, files("book"));
+        assertEquals("Page 5|Page 6|Page 7|Page 8|Page 9|Page 10", text("book/Chap 2.pdf"));
+        assertEquals(" Sec 2.1@1 Sec 2.2@4", marks("book/Chap 2.pdf"));
+
+        assertEquals(0, run("-iFile", "deep.pdf", "-bLevel", "-1"));
+        assertArrayEquals(new String[] {"Chap 1.pdf", "Chap 2.pdf", "Par 2.2.1.pdf", "Sec 2.1.pdf", "Sec 2.2.pdf"},
+                files("deep"));
+        assertEquals(" Sec 2.1@1 Sec 2.2@4 Par 2.2.1@5", marks("deep/Chap 2.pdf"));
+        assertEquals(" Par 2.2.1@2", marks("deep/Sec 2.2.pdf"));
+        assertEquals("Page 9|Page 10", text("deep/Par 2.2.1.pdf"));
+
+        assertEquals(0, run("-iFile", "book.pdf", "-bLevel", "0", "-oFolder", "copy"));
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(dir, "book.pdf")),
+                FileUtils.readFileToByteArray(new File(dir, "copy/book.pdf")));
+    }
+
+    @Test
+    public void splitsEveryPdfDirectlyInAFolder() throws Exception {
+        new File(dir, "in/sub").mkdirs();
+        pdf("in/a.pdf", 2, "1 1 A1", "1 2 A2");
+        pdf("in/B.PDF", 1, "1 1 B1");
+        pdf("in/sub/c.pdf", 1, "1 1 C1");
+        FileUtils.writeStringToFile(new File(dir, "in/notes.txt"), "not a pdf", "UTF-8");
+        assertEquals(0, run("-iFile", "in"));
+        assertArrayEquals(new String[] {"A1.pdf", "A2.pdf", "B.PDF", "B1.pdf", "a.pdf", "notes.txt", "sub"}, files("in"));
+        assertEquals("Page 2", text("in/A2.pdf"));
+        assertArrayEquals(new String[] {"c.pdf"}, files("in/sub"));
+    }
+}
