@@ -165,9 +165,9 @@ public class Bookmark {
             beginPage = Integer.parseInt(( new StringTokenizer(bookmarkPage)).nextToken());
         } else {
             System.out.println("[Error] Bookmark-page information unavailable - impossible to split this PDF");
-            // A bookmark without page information ends the whole program with status 0. The
+            // A bookmark without page information ends the whole program with status 1. The
             // assignment below only satisfies definite assignment.
-            System.exit(0);
+            System.exit(1);
             beginPage = 0;
         }
         this.beginPage = beginPage;

@@ -448,24 +448,24 @@ public class CmdParserPDFsplit {
     @Override
     public String toString(){
         String dummy="";
-        // Fields are separated by a carriage return only. This text is what -DumpArgs prints.
-        dummy = dummy + "bLevel: ["+getBLevel()+"] \r";
-        dummy = dummy + "compressLevel: ["+getCompressLevel()+"] \r";
-		dummy = dummy + "wildcardMatch: ["+getWildcardMatch()+"] \r";
-        dummy = dummy + "iFile: ["+getIFile()+"] \r";
-        dummy = dummy + "oFolder: ["+getOFolder()+"] \r";
-		dummy = dummy + "iFileName: ["+this.getIFileName()+"] \r";
-		dummy = dummy + "iFilePath: ["+this.getIFilePath()+"] \r";
-        dummy = dummy + "oDateTime: ["+getODateTime()+"] \r";
-        dummy = dummy + "RenamePDF: ["+this.renamePDF+"] \r";
-        dummy = dummy + "CleanOutputFolder: ["+getCleanOutputFolder()+"] \r";
-        dummy = dummy + "beforeCmd: ["+getBeforeCmd()+"] \r";
-        dummy = dummy + "afterCmd: ["+getAfterCmd()+"] \r";
-        dummy = dummy + "cFileAfter: ["+getCFileAfter()+"] \r";
-        dummy = dummy + "cFileBefore: ["+getCFileBefore()+"] \r";
-        dummy = dummy + "FixVersion: ["+getFixVersion()+"] \r";
-        dummy = dummy + "UniqueSplitFilename: ["+getUniqueSplitFilename()+"] \r";
-        dummy = dummy + "iFiles:"+getIFilesToString() + "\r";
+        // One field a line. This text is what -DumpArgs prints.
+        dummy = dummy + "bLevel: ["+getBLevel()+"] \n";
+        dummy = dummy + "compressLevel: ["+getCompressLevel()+"] \n";
+		dummy = dummy + "wildcardMatch: ["+getWildcardMatch()+"] \n";
+        dummy = dummy + "iFile: ["+getIFile()+"] \n";
+        dummy = dummy + "oFolder: ["+getOFolder()+"] \n";
+		dummy = dummy + "iFileName: ["+this.getIFileName()+"] \n";
+		dummy = dummy + "iFilePath: ["+this.getIFilePath()+"] \n";
+        dummy = dummy + "oDateTime: ["+getODateTime()+"] \n";
+        dummy = dummy + "RenamePDF: ["+this.renamePDF+"] \n";
+        dummy = dummy + "CleanOutputFolder: ["+getCleanOutputFolder()+"] \n";
+        dummy = dummy + "beforeCmd: ["+getBeforeCmd()+"] \n";
+        dummy = dummy + "afterCmd: ["+getAfterCmd()+"] \n";
+        dummy = dummy + "cFileAfter: ["+getCFileAfter()+"] \n";
+        dummy = dummy + "cFileBefore: ["+getCFileBefore()+"] \n";
+        dummy = dummy + "FixVersion: ["+getFixVersion()+"] \n";
+        dummy = dummy + "UniqueSplitFilename: ["+getUniqueSplitFilename()+"] \n";
+        dummy = dummy + "iFiles:"+getIFilesToString() + "\n";
         dummy = dummy + "Version: ["+this.version+"] ";
         return dummy;
     }

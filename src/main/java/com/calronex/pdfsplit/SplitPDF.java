@@ -239,9 +239,8 @@ public class SplitPDF {
 							    int compressLevel) {
 
 		try {
-			// n is one past the last page, so these checks accept a begin page of
-			// getNumberOfPages() + 1.
-			int n =  iFileReader.getNumberOfPages() + 1;
+			// n is the last page.
+			int n =  iFileReader.getNumberOfPages();
 
 			Document orgDocument = null;
 			PdfWriter writer = null;

@@ -2,6 +2,7 @@ package com.calronex.pdfsplit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -68,8 +69,10 @@ public class SplitPDFTest {
             int level = Integer.parseInt(part[0]);
             HashMap mark = new HashMap();
             mark.put("Title", part[2]);
-            mark.put("Action", "GoTo");
-            mark.put("Page", part[1] + " Fit");
+            if (!part[1].equals("-")) {   // "-": an entry without a page
+                mark.put("Action", "GoTo");
+                mark.put("Page", part[1] + " Fit");
+            }
             List kids = level == 1 ? outline : (List) last[level - 1].get("Kids");
             if (kids == null) last[level - 1].put("Kids", kids = new ArrayList());
             kids.add(mark);
@@ -158,5 +161,30 @@ public class SplitPDFTest {
         assertArrayEquals(new String[] {"A1.pdf", "A2.pdf", "B.PDF", "B1.pdf", "a.pdf", "notes.txt", "sub"}, files("in"));
         assertEquals("Page 2", text("in/A2.pdf"));
         assertArrayEquals(new String[] {"c.pdf"}, files("in/sub"));
+    }
+
+    @Test
+    public void dumpArgsPrintsEachFieldOnItsOwnLine() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-bLevel", "1", "-wildcardMatch", "Sec*", "-DumpArgs"));
+        List lines = Arrays.asList(out.split("\n"));
+        assertTrue(out, lines.contains("bLevel: [1] "));
+        assertTrue(out, lines.contains("wildcardMatch: [Sec*] "));
+        assertTrue(out, lines.contains("iFile: [book.pdf] "));
+        assertEquals(0, files("book").length);
+    }
+
+    @Test
+    public void bookmarkWithoutPageEndsWithStatusOne() throws Exception {
+        pdf("link.pdf", 2, "1 1 Chap 1", "1 - Web");
+        assertEquals(1, run("-iFile", "link.pdf"));
+        assertTrue(out, out.contains("[Error] Bookmark-page information unavailable"));
+        assertEquals(0, files("link").length);
+    }
+
+    @Test
+    public void splitIntoTwoClampsEndToLastPage() throws Exception {
+        new SplitPDF().pdfSplitIntoTwo(new PdfReader(new File(dir, "book.pdf").getPath()),
+                new File(dir, "range.pdf").getPath(), 8, 20, null, 0);
+        assertEquals("Page 8|Page 9|Page 10", text("range.pdf"));
     }
 }
