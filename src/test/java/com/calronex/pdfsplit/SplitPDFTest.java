@@ -2,6 +2,7 @@ package com.calronex.pdfsplit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
@@ -12,8 +13,10 @@ import com.lowagie.text.pdf.SimpleBookmark;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
@@ -186,5 +189,143 @@ public class SplitPDFTest {
         new SplitPDF().pdfSplitIntoTwo(new PdfReader(new File(dir, "book.pdf").getPath()),
                 new File(dir, "range.pdf").getPath(), 8, 20, null, 0);
         assertEquals("Page 8|Page 9|Page 10", text("range.pdf"));
+    }
+
+    @Test
+    public void dumpListsBookmarksWithoutSplitting() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-Dump"));
+        assertTrue(out, out.contains("Bookmark [beginPage=1, bookmarkName=Chap 1, endPage=4, level=1]"));
+        assertTrue(out, out.contains("Bookmark [beginPage=8, bookmarkName=Sec 2.2, endPage=10, level=2]"));
+        assertEquals(0, files("book").length);
+    }
+
+    @Test
+    public void helpAndVersionExitZero() throws Exception {
+        assertEquals(0, run("-Help"));
+        assertTrue(out, out.contains("usage: SplitPDF") && out.contains("-wildcardMatch <arg>"));
+        assertEquals(0, run("-Version"));
+        assertTrue(out, out.contains("SplitPDF V1.4.0 Freeware") && out.contains("SplitPDF V1.1.0 new feature"));
+    }
+
+    @Test
+    public void writesIntoDatedSubfolderOfOutputFolder() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-oFolder", "out", "-oDateTime", "yyyy"));
+        String year = new SimpleDateFormat("yyyy").format(new Date());
+        assertArrayEquals(new String[] {year}, files("out"));
+        assertEquals("Page 3|Page 4", text("out/" + year + "/Sec 1.2.pdf"));
+    }
+
+    @Test
+    public void compressLevelNineWritesSmallerFiles() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-oFolder", "c0", "-compressLevel", "0"));
+        assertEquals(0, run("-iFile", "book.pdf", "-oFolder", "c9", "-compressLevel", "9"));
+        File plain = new File(dir, "c0/Sec 2.2.pdf");
+        File small = new File(dir, "c9/Sec 2.2.pdf");
+        assertTrue(small.length() + " < " + plain.length(), small.length() < plain.length());
+        assertEquals(text("c0/Sec 2.2.pdf"), text("c9/Sec 2.2.pdf"));
+    }
+
+    @Test
+    public void renamesSourceAfterSplitting() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-RenamePDF"));
+        assertFalse(new File(dir, "book.pdf").exists());
+        assertTrue(new File(dir, "book.pdf.org").exists());
+        assertEquals(4, files("book").length);
+    }
+
+    @Test
+    public void cleansOutputFolderFirst() throws Exception {
+        FileUtils.writeStringToFile(new File(dir, "book/old.txt"), "old", "UTF-8");
+        assertEquals(0, run("-iFile", "book.pdf", "-CleanOutputFolder"));
+        assertArrayEquals(new String[] {"Sec 1.1.pdf", "Sec 1.2.pdf", "Sec 2.1.pdf", "Sec 2.2.pdf"}, files("book"));
+    }
+
+    @Test
+    public void uniqueNamesCountAcrossLevels() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-bLevel", "-1", "-UniqueSplitFilename"));
+        assertArrayEquals(new String[] {"book_Level 1_0.pdf", "book_Level 1_1.pdf", "book_Level 2_2.pdf",
+                "book_Level 2_3.pdf", "book_Level 2_4.pdf", "book_Level 2_5.pdf"}, files("book"));
+        assertEquals("Page 8|Page 9|Page 10", text("book/book_Level 2_5.pdf"));
+    }
+
+    @Test
+    public void wildcardSelectsMatchingTitles() throws Exception {
+        assertEquals(0, run("-iFile", "book.pdf", "-wildcardMatch", "Sec 2*"));
+        assertArrayEquals(new String[] {"Sec 2.1.pdf", "Sec 2.2.pdf"}, files("book"));
+    }
+
+    @Test
+    public void fixVersionRewritesInputThenSplits() throws Exception {
+        byte[] before = FileUtils.readFileToByteArray(new File(dir, "book.pdf"));
+        assertEquals(0, run("-iFile", "book.pdf", "-FixVersion"));
+        assertFalse(Arrays.equals(before, FileUtils.readFileToByteArray(new File(dir, "book.pdf"))));
+        assertEquals("Page 1|Page 2|Page 3|Page 4|Page 5|Page 6|Page 7|Page 8|Page 9|Page 10", text("book.pdf"));
+        assertEquals(" Chap 1@1 Sec 1.1@1 Sec 1.2@3 Chap 2@5 Sec 2.1@5 Sec 2.2@8", marks("book.pdf"));
+        assertFalse(new File(dir, "dummy.pdf").exists());
+        assertEquals(4, files("book").length);
+    }
+
+    File script(String name, String body) throws Exception {
+        File file = new File(dir, name);
+        FileUtils.writeStringToFile(file, "#!/bin/sh\n" + body + "\n", "UTF-8");
+        file.setExecutable(true);
+        return file;
+    }
+
+    @Test
+    public void runsCommandFilesBeforeAndAfter() throws Exception {
+        script("before.sh", "ls book > before.txt");
+        script("after.sh", "ls book > after.txt");
+        script("fail.sh", "exit 3");
+        assertEquals(0, run("-iFile", "book.pdf", "-beforeCmd", "./before.sh", "-afterCmd", "./after.sh"));
+        assertEquals("", FileUtils.readFileToString(new File(dir, "before.txt"), "UTF-8"));
+        assertEquals(4, FileUtils.readLines(new File(dir, "after.txt"), "UTF-8").size());
+        FileUtils.cleanDirectory(new File(dir, "book"));
+        assertEquals(1, run("-iFile", "book.pdf", "-beforeCmd", "./fail.sh"));
+        assertEquals(0, files("book").length);
+    }
+
+    @Test
+    public void joinsCoverBeforeAndBackAfterEachResult() throws Exception {
+        pdf("cover.pdf", 1);
+        pdf("back.pdf", 2);
+        assertEquals(0, run("-iFile", "book.pdf", "-cFileBefore", "cover.pdf", "-cFileAfter", "back.pdf"));
+        assertEquals("Page 1|Page 5|Page 6|Page 7|Page 1|Page 2", text("book/Sec 2.1.pdf"));
+        assertEquals(4, files("book").length);
+    }
+
+    @Test
+    public void refusesBadInputWithStatusOne() throws Exception {
+        FileUtils.writeStringToFile(new File(dir, "notes.txt"), "not a pdf", "UTF-8");
+        String[][] cases = {
+            {"Parameter iFile is missing", "-bLevel", "1"},
+            {"iFile [nope.pdf] not found", "-iFile", "nope.pdf"},
+            {"iFile argument [notes.txt] should be '.pdf'", "-iFile", "notes.txt"},
+            {"bLevel is not an integer", "-iFile", "book.pdf", "-bLevel", "x"},
+            {"compressLevel is not an integer", "-iFile", "book.pdf", "-compressLevel", "x"},
+            {"Unrecognized option: -Nope", "-iFile", "book.pdf", "-Nope"},
+            {"Illegal pattern character 'q'", "-iFile", "book.pdf", "-oDateTime", "q"},
+            {"cFileAfter [back.pdf] not found", "-iFile", "book.pdf", "-cFileAfter", "back.pdf"},
+            {"afterCmd [./after.sh] not found", "-iFile", "book.pdf", "-afterCmd", "./after.sh"},
+        };
+        for (int i = 0; i < cases.length; i++) {
+            assertEquals(cases[i][0], 1, run(Arrays.copyOfRange(cases[i], 1, cases[i].length)));
+            assertTrue(out, out.contains(cases[i][0]));
+        }
+        assertFalse(new File(dir, "book/Sec 1.1.pdf").exists());
+    }
+
+    @Test
+    public void bookmarkEndsBeforeNextEntryAtSameOrHigherLevel() throws Exception {
+        pdf("nested.pdf", 10, "1 1 Chap 1", "2 1 Sec 1.1", "2 3 Sec 1.2", "3 4 Par 1.2.1",
+                "1 5 Chap 2", "2 5 Sec 2.1", "2 5 Sec 2.2");
+        Bookmark bookmark = new Bookmark(new File(dir, "nested.pdf").getPath());
+        String pages = "";
+        for (int i = 0; i < bookmark.getBookmarkList().size(); i++) {
+            Bookmark entry = (Bookmark) bookmark.getBookmarkList().get(i);
+            pages += " " + entry.getBookmarkName() + ":" + entry.getBeginPage() + "-" + entry.getEndPage();
+        }
+        assertEquals(" Chap 1:1-4 Sec 1.1:1-2 Sec 1.2:3-4 Par 1.2.1:4-4 Chap 2:5-10 Sec 2.1:5-5 Sec 2.2:5-10", pages);
+        assertEquals(3, bookmark.getHighestBookmarkLevel());
     }
 }
