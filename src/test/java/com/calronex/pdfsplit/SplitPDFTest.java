@@ -56,7 +56,7 @@ public class SplitPDFTest {
         pdf("book.pdf", 10, BOOK);
     }
 
-    File pdf(String name, int pages, String... marks) throws Exception {
+    void pdf(String name, int pages, String... marks) throws Exception {
         File file = new File(dir, name);
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
@@ -83,7 +83,6 @@ public class SplitPDFTest {
         }
         if (!outline.isEmpty()) writer.setOutlines(outline);
         document.close();
-        return file;
     }
 
     int run(String... args) throws Exception {
@@ -265,11 +264,10 @@ public class SplitPDFTest {
         assertEquals(4, files("book").length);
     }
 
-    File script(String name, String body) throws Exception {
+    void script(String name, String body) throws Exception {
         File file = new File(dir, name);
         FileUtils.writeStringToFile(file, "#!/bin/sh\n" + body + "\n", "UTF-8");
         file.setExecutable(true);
-        return file;
     }
 
     @Test
