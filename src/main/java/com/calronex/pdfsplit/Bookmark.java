@@ -67,6 +67,8 @@ public class Bookmark {
             pdfReader       = new PdfReader(getPdfFileToSplit());
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that cannot be read has no bookmark to find.
+            return false;
         }
         bookmarks = SimpleBookmark.getBookmark(pdfReader);
         if (bookmarks == null) {
@@ -88,6 +90,8 @@ public class Bookmark {
             numberOfPages = pdfReader.getNumberOfPages()+1;
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A PDF that cannot be read ends the program with status 1.
+            System.exit(1);
         }
         setHighestBookmarkLevel(0);
         List      bookmarks = SimpleBookmark.getBookmark(pdfReader);

@@ -25,6 +25,7 @@ import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class SplitPDF {
 
@@ -47,14 +48,18 @@ public class SplitPDF {
 	        	}
 	        }           
 	        File file             = new File(mainPDF);
-	        file.renameTo(new File(dummyFilename));
+	        boolean renameOk      = file.renameTo(new File(dummyFilename));
 	        String fileToConcat1  = dummyFilename;
 	        String FileToConcat2  = mainPDF;
 	        
 			// rewrite dummy.pdf to iFile.pdf
 			String[] concatArgs = new String[]{fileToConcat1,FileToConcat2 };
-			// Reads the renamed copy and writes the result back under the original name.
-			fixPDFversion(concatArgs);
+			// Reads the renamed copy and writes the result back under the original name. If that
+			// fails, the renamed copy is put back, so the original file is kept.
+			if (!fixPDFversion(concatArgs) && renameOk) {
+				file.delete();
+				dummyFile.renameTo(file);
+			}
 	        
 	        if (dummyFile.exists()) {
 	        	if (!dummyFile.delete()) {
@@ -64,11 +69,12 @@ public class SplitPDF {
 		} // while	
 	}
 	
-	private void fixPDFversion(String[] args) {
+	private boolean fixPDFversion(String[] args) {
 
 		if (args.length < 2) {
 			System.err.println("arguments: file1 [file2 ...] destfile");
         } else {
+			FileOutputStream outputStream = null;
 			try {
 				int n;
 				PdfReader reader;
@@ -106,7 +112,8 @@ public class SplitPDF {
                     // step 1: creation of a document-object
                     document = new Document(reader.getPageSizeWithRotation(1));
                     // step 2: we create a writer that listens to the document
-                    writer = new PdfCopy(document, new FileOutputStream(outFile));
+                    outputStream = new FileOutputStream(outFile);
+                    writer = new PdfCopy(document, outputStream);
                     // step 3: we open the document
                     document.open();
                 }
@@ -128,13 +135,19 @@ public class SplitPDF {
             // step 5: we close the document
             document.close();
             System.out.println("Fix PDF version ended   -> " + new Date() + " " + outFile);
+            return true;
             } catch (Exception e) {
 	        	e.printStackTrace();
+	        	// A failed fix leaves no output file open.
+	        	IOUtils.closeQuietly(outputStream);
 	        }
         }		
+		return false;
 	}
 	
 	private void concatFile(String mainPDF, String concatPDF, boolean after) {
+		// Set while dummy.pdf is the only copy of mainPDF, so a failed join can put it back.
+		File renamedFile = null;
 		try {
 			// concat PDF-file before or after given PDF-file
 	        String dummyFilename  = FilenameUtils.concat(FilenameUtils.getFullPath(mainPDF),
@@ -162,6 +175,7 @@ public class SplitPDF {
 	        // Writing starts only if the rename worked, so mainPDF is never overwritten while it
 	        // is still the file being read.
 	        if (renameOk) {
+	        	renamedFile = dummyFile;
 		    	PdfReader reader1 = new PdfReader(fileToConcat1);
 				PdfReader reader2 = new PdfReader(FileToConcat2);
 				// PdfCopyFields also merges the form fields of both documents.
@@ -169,6 +183,7 @@ public class SplitPDF {
 				copy.addDocument(reader1);
 				copy.addDocument(reader2);
 				copy.close();
+				renamedFile = null;
 	        }
 	        
 	        if (dummyFile.exists()) {
@@ -184,6 +199,10 @@ public class SplitPDF {
 		} catch (DocumentException e) {
 			System.out.println("[Error] " +  e.getMessage());
 		}	
+		if (renamedFile != null) {
+			new File(mainPDF).delete();
+			renamedFile.renameTo(new File(mainPDF));
+		}
 	}
 
 	private void cleanFolder(String OFolder) {
@@ -230,14 +249,16 @@ public class SplitPDF {
      * @param outputFile   		Output Writer PDF-file
      * @param beginPagenumber 	First page to include
      * @param endPagenumber  	Last page to include 
+     * @return					true when the new PDF is written
      */
-	public void pdfSplitIntoTwo(PdfReader iFileReader,
+	public boolean pdfSplitIntoTwo(PdfReader iFileReader,
 							    String outputFile,
 							    int beginPagenumber,
 							    int endPagenumber,
 							    List kidBookmarks,
 							    int compressLevel) {
 
+		FileOutputStream outputStream = null;
 		try {
 			// n is the last page.
 			int n =  iFileReader.getNumberOfPages();
@@ -256,7 +277,8 @@ public class SplitPDF {
 			if (endPagenumber > n)
 				endPagenumber = n;
 			orgDocument = new Document(iFileReader.getPageSizeWithRotation(beginPagenumber));
-			writer = PdfWriter.getInstance(orgDocument, new FileOutputStream(outputFile));
+			outputStream = new FileOutputStream(outputFile);
+			writer = PdfWriter.getInstance(orgDocument, outputStream);
 			// A negative compressLevel leaves the writer's default compression untouched.
 			if (compressLevel >= 0) {
 				writer.setCompressionLevel(compressLevel);
@@ -294,9 +316,13 @@ public class SplitPDF {
 			// The kid bookmarks are the outline entries of the source, which a split at the next
 			// level uses again, so once written they are moved back to their source pages.
 			SimpleBookmark.shiftPageNumbers(kidBookmarks, beginPagenumber - 1, null);
+			return true;
 		} catch (Exception e) {
 		      System.out.println("[Error] " +  e.getMessage());
+		      // A failed split leaves no output file open.
+		      IOUtils.closeQuietly(outputStream);
 		} // try - catch
+		return false;
 	} // pdfSplitIntoTwo()	
 	
 	public static void main(String[] args) {
@@ -429,11 +455,13 @@ public class SplitPDF {
 	        			    	continue;
 	        			    }
 				            kidBookmark = bookmarkItem.getKidBookmarks();             // Add bookmarks to split pdf
-				            // Create new pdf
-				            splitMe.pdfSplitIntoTwo(iFileReader, bookmarkFile, 
+				            // Create new pdf; one that fails is not counted and nothing is joined to it
+				            if (!splitMe.pdfSplitIntoTwo(iFileReader, bookmarkFile, 
 				            		                bookmarkItem.getBeginPage(), 
 				            		                bookmarkItem.getEndPage(), 
-				            		                kidBookmark, compressLevel);
+				            		                kidBookmark, compressLevel)) {
+				            	continue;
+				            }
 				            numberOfFiles++;
 				            // concat PDF-file before -> sourcePdf
          				    if (cFileBefore != null) { splitMe.concatFile(bookmarkFile, cFileBefore, false); }	

@@ -262,6 +262,11 @@ public class SplitPDFTest {
         assertEquals(" Chap 1@1 Sec 1.1@1 Sec 1.2@3 Chap 2@5 Sec 2.1@5 Sec 2.2@8", marks("book.pdf"));
         assertFalse(new File(dir, "dummy.pdf").exists());
         assertEquals(4, files("book").length);
+
+        FileUtils.writeStringToFile(new File(dir, "bad.pdf"), "not a pdf", "UTF-8");
+        assertEquals(1, run("-iFile", "bad.pdf", "-FixVersion"));
+        assertFalse(out, out.contains("NullPointerException"));
+        assertEquals("not a pdf", FileUtils.readFileToString(new File(dir, "bad.pdf"), "UTF-8"));
     }
 
     void script(String name, String body) throws Exception {
@@ -290,6 +295,11 @@ public class SplitPDFTest {
         assertEquals(0, run("-iFile", "book.pdf", "-cFileBefore", "cover.pdf", "-cFileAfter", "back.pdf"));
         assertEquals("Page 1|Page 5|Page 6|Page 7|Page 1|Page 2", text("book/Sec 2.1.pdf"));
         assertEquals(4, files("book").length);
+
+        FileUtils.writeStringToFile(new File(dir, "bad.pdf"), "not a pdf", "UTF-8");
+        assertEquals(0, run("-iFile", "book.pdf", "-oFolder", "kept", "-cFileBefore", "bad.pdf"));
+        assertEquals("Page 5|Page 6|Page 7", text("kept/Sec 2.1.pdf"));
+        assertEquals(4, files("kept").length);
     }
 
     @Test
