@@ -330,7 +330,7 @@ public class SplitPDFTest {
         Bookmark bookmark = new Bookmark(new File(dir, "nested.pdf").getPath());
         String pages = "";
         for (int i = 0; i < bookmark.getBookmarkList().size(); i++) {
-            Bookmark entry = (Bookmark) bookmark.getBookmarkList().get(i);
+            Bookmark entry = bookmark.getBookmarkList().get(i);
             pages += " " + entry.getBookmarkName() + ":" + entry.getBeginPage() + "-" + entry.getEndPage();
         }
         assertEquals(" Chap 1:1-4 Sec 1.1:1-2 Sec 1.2:3-4 Par 1.2.1:4-4 Chap 2:5-10 Sec 2.1:5-5 Sec 2.2:5-10", pages);
